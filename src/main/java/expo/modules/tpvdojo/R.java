@@ -1,0 +1,5 @@
+package expo.modules.tpvdojo;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.tpvimpresora;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.tpvpantalla;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.tpvred;
+
+public final class R {
+    private R() {}
+}
