@@ -6,7 +6,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.TimerTask
 
-private class SendTcpDataFunction(
+internal class SendTcpDataFunction(
   private val module: TpvImpresoraModule,
   private val host: String,
   private val puerto: Int,

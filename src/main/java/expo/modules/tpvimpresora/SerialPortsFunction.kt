@@ -2,7 +2,7 @@ package expo.modules.tpvimpresora
 
 import java.io.File
 
-private object SerialPortsFunction : () -> List<Map<String, Any>> {
+internal object SerialPortsFunction : () -> List<Map<String, Any>> {
   override fun invoke(): List<Map<String, Any>> {
     val patron = Regex("^tty(S|MT|HS|HSL|AMA|USB|ACM|WCH|XRUSB)\\d+$")
     // listFiles gives null when /dev can't be listed; orEmpty turns that into an empty result.

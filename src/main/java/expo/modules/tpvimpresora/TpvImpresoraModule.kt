@@ -71,20 +71,7 @@ class TpvImpresoraModule : Module() {
 
         AsyncFunction("enviarRed") { host: String, puerto: Int, payloadB64: String, timeoutMs: Int, promise: Promise ->
             trabajo(promise) {
-                val datos = Base64.decode(payloadB64, Base64.DEFAULT)
-                val socket = Socket()
-                activo = socket
-                try {
-                    // The same value bounds both connect and blocking socket operations. A value
-                    // of 0 means no time limit.
-                    socket.soTimeout = timeoutMs
-                    socket.connect(InetSocketAddress(host, puerto), timeoutMs)
-                    socket.getOutputStream().write(datos)
-                    socket.getOutputStream().flush()
-                } finally {
-                    cerrar(socket)
-                    activo = null
-                }
+                SendTcpDataFunction(this@TpvImpresoraModule, host, puerto, payloadB64, timeoutMs)()
                 null
             }
         }
@@ -114,7 +101,7 @@ class TpvImpresoraModule : Module() {
 
         AsyncFunction("puertosSerie") { promise: Promise ->
             trabajo(promise) {
-                Serie.puertos()
+                SerialPortsFunction()
             }
         }
 
@@ -128,13 +115,13 @@ class TpvImpresoraModule : Module() {
         // ── Conexión USB-serie persistente ────────────────────────────
         AsyncFunction("serieAdaptadoresUsb") { promise: Promise ->
             dispositivo(promise) {
-                dispositivos.adaptadores()
+                dispositivos.adaptadoresUsb()
             }
         }
 
-        AsyncFunction("serieAbrir") { clave: String, vendorId: Int, productId: Int, paridad: String, baudios: Int, promise: Promise ->
+        AsyncFunction("serieAbrir") { puerto: String, baudios: Int, bits: Int, paridad: String, parada: Int, promise: Promise ->
             dispositivo(promise) {
-                dispositivos.abrir(clave, vendorId, productId, paridad, baudios)
+                dispositivos.abrir(puerto, baudios, bits, paridad, parada)
             }
         }
 
@@ -184,7 +171,7 @@ class TpvImpresoraModule : Module() {
         }
     }
 
-    private val dispositivos = SerieDispositivos(::usb, ::permisoUsb, ::sendEvent)
+    internal val dispositivos = SerieDispositivos(::usb, ::permisoUsb, ::sendEvent)
     /**
      * A separate queue, so persistent serial calls don't wait behind a print job.
      */
@@ -223,13 +210,13 @@ class TpvImpresoraModule : Module() {
 
     // Conexión en curso: se guarda para poder cerrarla al destruir el módulo.
     @Volatile
-    private var activo: Closeable? = null
+    internal var activo: Closeable? = null
     /**
      * A daemon timer, so it never keeps the process alive. Both Bluetooth watchdogs share it.
      */
-    private val vigilante = Timer("tpv-impresora", true)
+    internal val vigilante = Timer("tpv-impresora", true)
 
-    private fun cerrar(c: Closeable) {
+    internal fun cerrar(c: Closeable) {
         try {
             c.close()
         } catch (e: Exception) {
@@ -245,7 +232,7 @@ class TpvImpresoraModule : Module() {
                 || context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                 == PackageManager.PERMISSION_GRANTED)
 
-    private fun adaptadorListo(): BluetoothAdapter {
+    internal fun adaptadorListo(): BluetoothAdapter {
         if (!permitido()) {
             throw ImpresoraException("Falta el permiso de dispositivos cercanos (Bluetooth).")
         }
@@ -258,14 +245,14 @@ class TpvImpresoraModule : Module() {
     }
 
     // getName() puede ser null: se usa la dirección en su lugar.
-    private fun emparejadas(adaptador: BluetoothAdapter): List<Map<String, String>> =
+    internal fun emparejadas(adaptador: BluetoothAdapter): List<Map<String, String>> =
         adaptador.bondedDevices.map {
             mapOf("nombre" to (it.name ?: it.address), "direccion" to it.address)
         }
 
     // Envío ESC/POS por SPP: primero con socket seguro y, si no conecta, con uno inseguro.
     // Un vigilante cierra el socket si connect() o la escritura se quedan colgados.
-    private fun enviarPorBluetooth(adaptador: BluetoothAdapter, direccion: String, datos: ByteArray) {
+    internal fun enviarPorBluetooth(adaptador: BluetoothAdapter, direccion: String, datos: ByteArray) {
         val destino = try {
             // getRemoteDevice only accepts addresses in upper-case hex.
             adaptador.getRemoteDevice(direccion.uppercase(Locale.ROOT))
@@ -334,7 +321,7 @@ class TpvImpresoraModule : Module() {
     }
 
     // Serie = llamada nativa. Los errores negativos son -errno.
-    private fun enviarPorSerie(ruta: String, baudios: Int, datos: ByteArray) {
+    internal fun enviarPorSerie(ruta: String, baudios: Int, datos: ByteArray) {
         // Sólo rutas bajo /dev, sin "..".
         if (!ruta.matches(Regex("^/dev/[A-Za-z0-9_./-]+$")) || ruta.contains("..")) {
             throw ImpresoraException("Puerto serie no válido: escribe algo como /dev/ttyS1.")
@@ -386,15 +373,15 @@ class TpvImpresoraModule : Module() {
 
     // ── USB ──────────────────────────────────────────────────────────────────
 
-    private fun usb(): UsbManager =
+    internal fun usb(): UsbManager =
         context.getSystemService(Context.USB_SERVICE) as UsbManager?
             ?: throw ImpresoraException("Este equipo no admite dispositivos USB.")
 
     // Clase de interfaz 7 = impresora.
-    private fun esImpresora(d: UsbDevice): Boolean =
+    internal fun esImpresora(d: UsbDevice): Boolean =
         (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == 7 }
 
-    private fun nombreUsb(d: UsbDevice): String {
+    internal fun nombreUsb(d: UsbDevice): String {
         val n = try {
             listOfNotNull(d.manufacturerName, d.productName).joinToString(" ").trim()
         } catch (e: SecurityException) {
@@ -406,7 +393,7 @@ class TpvImpresoraModule : Module() {
     }
 
     // Localiza un endpoint BULK OUT en cualquier interfaz, probando primero las de impresora.
-    private fun salidaUsb(d: UsbDevice): Pair<UsbInterface, UsbEndpoint>? {
+    internal fun salidaUsb(d: UsbDevice): Pair<UsbInterface, UsbEndpoint>? {
         val ifaces = (0 until d.interfaceCount).map { d.getInterface(it) }
             .sortedBy { if (it.interfaceClass == 7) 0 else 1 }
         for (iface in ifaces) {
@@ -463,7 +450,7 @@ class TpvImpresoraModule : Module() {
 
     // El envío nunca acaba en un múltiplo exacto de wMaxPacketSize: en ese caso se añade
     // un 0x00 al final.
-    private fun enviarPorUsb(vendorId: Int, productId: Int, datos: ByteArray) {
+    internal fun enviarPorUsb(vendorId: Int, productId: Int, datos: ByteArray) {
         val usb = usb()
         // If several devices share the same ids, the first one with a bulk OUT endpoint is used.
         val d = usb.deviceList.values.firstOrNull { it.vendorId == vendorId && it.productId == productId && salidaUsb(it) != null }
