@@ -8,7 +8,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 import java.io.ByteArrayOutputStream
 
-/** La conexión USB de Robolectric, que además guarda lo que sale por bulk OUT y recuerda la última reclamada. */
+/** La conexión USB de Robolectric, que además guarda lo que sale por bulk OUT y por control y recuerda la última reclamada. */
 @Implements(UsbDeviceConnection::class)
 class ConexionUsbGrabada : ShadowUsbDeviceConnection() {
   @Implementation
@@ -23,7 +23,15 @@ class ConexionUsbGrabada : ShadowUsbDeviceConnection() {
     return length
   }
 
+  @Implementation
+  override fun controlTransfer(tipo: Int, peticion: Int, valor: Int, indice: Int, buffer: ByteArray?, length: Int, timeout: Int): Int {
+    if (buffer != null) controles += buffer.copyOf(length)
+    return length
+  }
+
   companion object {
+    val controles = java.util.concurrent.CopyOnWriteArrayList<ByteArray>()
+
     val salida = ByteArrayOutputStream()
 
     @Volatile
