@@ -81,8 +81,6 @@ class Anfitrion(val modulo: Module, contexto: Context?, actividad: Activity? = n
       futuro.completeExceptionally(CodedException(code, message, cause))
     }
 
-    val resuelta: Boolean get() = futuro.isDone
-
     /** Espera el desenlace: devuelve el valor o lanza el rechazo como [CodedException]. */
     fun valor(plazoMs: Long = 20_000): Any? = try {
       futuro.get(plazoMs, TimeUnit.MILLISECONDS)

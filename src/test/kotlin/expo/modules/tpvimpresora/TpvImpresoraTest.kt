@@ -27,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBluetoothDevice
 import java.io.File
 import java.net.ServerSocket
 import java.util.UUID
@@ -96,9 +95,9 @@ class TpvImpresoraTest {
     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
     val adaptador = app.getSystemService(BluetoothManager::class.java)!!.adapter
     shadowOf(adaptador).setEnabled(true)
-    val emparejada = ShadowBluetoothDevice.newInstance("00:11:22:AA:BB:CC")
+    val emparejada = adaptador.getRemoteDevice("00:11:22:AA:BB:CC")
     shadowOf(emparejada).setName("Impresora BT")
-    shadowOf(adaptador).setBondedDevices(setOf(emparejada, ShadowBluetoothDevice.newInstance("00:11:22:AA:BB:CD")))
+    shadowOf(adaptador).setBondedDevices(setOf(emparejada, adaptador.getRemoteDevice("00:11:22:AA:BB:CD")))
     assertEquals(true, impresora.llamarAsync("bluetoothPermitido").valor())
     assertEquals(
       listOf(mapOf("nombre" to "Impresora BT", "direccion" to "00:11:22:AA:BB:CC"), mapOf("nombre" to "00:11:22:AA:BB:CD", "direccion" to "00:11:22:AA:BB:CD")),
