@@ -27,8 +27,6 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
 import java.io.Closeable
-import java.net.InetSocketAddress
-import java.net.Socket
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
