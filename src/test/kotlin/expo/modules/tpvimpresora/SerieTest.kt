@@ -1,11 +1,9 @@
 package expo.modules.tpvimpresora
 
 import expo.modules.kotlin.Anfitrion
-import expo.modules.kotlin.exception.CodedException
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,8 +43,10 @@ class SerieTest {
       assertNull(impresora.llamarAsync("enviarSerie", ptys[0], 9600, b64("SERIE\n")).valor())
       assertEquals("SERIE\n", leer(otro, 6))
     }
-    val e = assertThrows(CodedException::class.java) { impresora.llamarAsync("enviarSerie", "/dev/ttyNoExiste9", 9600, b64("x")).valor() }
-    assertEquals("No existe el puerto /dev/ttyNoExiste9 en este equipo. Prueba otro (ttyS1, ttyS2, ttyS3, ttyS4…).", e.message)
+    assertEquals(
+      "No existe el puerto /dev/ttyNoExiste9 en este equipo. Prueba otro (ttyS1, ttyS2, ttyS3, ttyS4…).",
+      impresora.rechazo("enviarSerie", "/dev/ttyNoExiste9", 9600, b64("x")),
+    )
   }
 
   @Test
@@ -68,15 +68,14 @@ class SerieTest {
     assertEquals("seriePerdida" to mapOf("id" to id, "motivo" to "Se ha perdido el puerto ${ptys[0]}."), eventos.poll(5, TimeUnit.SECONDS))
     assertNull(eventos.poll(500, TimeUnit.MILLISECONDS))
 
-    val e = assertThrows(CodedException::class.java) { impresora.llamarAsync("serieEscribir", id, b64("x")).valor() }
-    assertEquals("El puerto ya está cerrado.", e.message)
+    assertEquals("El puerto ya está cerrado.", impresora.rechazo("serieEscribir", id, b64("x")))
   }
 
   @Test
   fun serieCerrarTerminaLaConexion() {
     val id = impresora.llamarAsync("serieAbrir", ptys[0], 9600, 8, "none", 2).valor()
     assertNull(impresora.llamarAsync("serieCerrar", id).valor())
-    assertThrows(CodedException::class.java) { impresora.llamarAsync("serieEscribir", id, b64("x")).valor() }
+    assertEquals("El puerto ya está cerrado.", impresora.rechazo("serieEscribir", id, b64("x")))
     assertNull(eventos.poll(500, TimeUnit.MILLISECONDS))
   }
 }

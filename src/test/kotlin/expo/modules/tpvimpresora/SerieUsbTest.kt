@@ -3,12 +3,10 @@ package expo.modules.tpvimpresora
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbEndpoint
 import expo.modules.kotlin.Anfitrion
-import expo.modules.kotlin.exception.CodedException
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -57,14 +55,15 @@ class SerieUsbTest {
     assertEquals("serieDatos" to mapOf("id" to id, "datos" to b64("adios")), eventos.poll(5, TimeUnit.SECONDS))
 
     assertNull(impresora.llamarAsync("serieCerrar", id).valor())
-    val e = assertThrows(CodedException::class.java) { impresora.llamarAsync("serieEscribir", id, b64("x")).valor() }
-    assertEquals("El puerto ya está cerrado.", e.message)
+    assertEquals("El puerto ya está cerrado.", impresora.rechazo("serieEscribir", id, b64("x")))
     assertNull(eventos.poll(300, TimeUnit.MILLISECONDS))
   }
 
   @Test
   fun adaptadorQueNoEstaSeRechaza() {
-    val e = assertThrows(CodedException::class.java) { impresora.llamarAsync("serieAbrir", "usb:1:2", 9600, 8, "none", 1).valor() }
-    assertEquals("No se encuentra el adaptador USB. Comprueba que está enchufado.", e.message)
+    assertEquals(
+      "No se encuentra el adaptador USB. Comprueba que está enchufado.",
+      impresora.rechazo("serieAbrir", "usb:1:2", 9600, 8, "none", 1),
+    )
   }
 }

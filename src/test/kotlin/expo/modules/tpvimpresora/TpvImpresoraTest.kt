@@ -48,6 +48,10 @@ fun interfazUsb(id: Int, clase: Int, subclase: Int, vararg endpoints: UsbEndpoin
 
 fun bulk(direccion: Int, paquete: Int) = UsbEndpoint(direccion or 1, UsbConstants.USB_ENDPOINT_XFER_BULK, paquete, 0)
 
+/** El mensaje con que se rechaza la promesa de una AsyncFunction. */
+fun Anfitrion.rechazo(nombre: String, vararg argumentos: Any?): String? =
+  assertThrows(CodedException::class.java) { llamarAsync(nombre, *argumentos).valor() }.message
+
 fun b64(texto: String): String = Base64.encodeToString(texto.toByteArray(), Base64.NO_WRAP)
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,9 +62,6 @@ class TpvImpresoraTest {
 
   @After
   fun cerrar() = impresora.destruir()
-
-  private fun rechazo(nombre: String, vararg argumentos: Any?): String? =
-    assertThrows(CodedException::class.java) { impresora.llamarAsync(nombre, *argumentos).valor() }.message
 
   @Test
   fun orientacionCambiaLaDeLaActividad() {
@@ -83,14 +84,14 @@ class TpvImpresoraTest {
     val libre = ServerSocket(0).use { it.localPort }
     assertEquals(
       "No se pudo imprimir en 127.0.0.1:$libre. Comprueba que la impresora está encendida y en la misma red.",
-      rechazo("enviarRed", "127.0.0.1", libre, b64("x"), 1000),
+      impresora.rechazo("enviarRed", "127.0.0.1", libre, b64("x"), 1000),
     )
   }
 
   @Test
   fun bluetoothPideElPermisoListaLasEmparejadasYEnvia() {
     assertEquals(false, impresora.llamarAsync("bluetoothPermitido").valor())
-    assertEquals("Falta el permiso de dispositivos cercanos (Bluetooth).", rechazo("bluetoothEmparejadas"))
+    assertEquals("Falta el permiso de dispositivos cercanos (Bluetooth).", impresora.rechazo("bluetoothEmparejadas"))
 
     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
     val adaptador = app.getSystemService(BluetoothManager::class.java)!!.adapter
@@ -107,7 +108,7 @@ class TpvImpresoraTest {
     assertNull(impresora.llamarAsync("enviarBluetooth", "00:11:22:aa:bb:cc", b64("BT\n")).valor())
     val socket = emparejada.createRfcommSocketToServiceRecord(UUID.randomUUID())
     assertEquals("BT\n", String(shadowOf(socket).outputStreamSink.readNBytes(3)))
-    assertEquals("Dirección Bluetooth no válida.", rechazo("enviarBluetooth", "no-es-una-direccion", b64("x")))
+    assertEquals("Dirección Bluetooth no válida.", impresora.rechazo("enviarBluetooth", "no-es-una-direccion", b64("x")))
   }
 
   @Test
@@ -127,7 +128,7 @@ class TpvImpresoraTest {
 
     assertEquals(
       "No se encuentra la impresora USB. Comprueba que está enchufada y encendida.",
-      rechazo("enviarUsb", 1, 2, b64("x")),
+      impresora.rechazo("enviarUsb", 1, 2, b64("x")),
     )
   }
 
