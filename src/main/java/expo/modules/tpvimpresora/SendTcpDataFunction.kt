@@ -25,8 +25,8 @@ internal class SendTcpDataFunction(
       override fun run() = module.cerrar(socket)
     }
     // Multiplying by 2L keeps the delay in Long, so a large timeoutMs cannot overflow; 3000 ms
-    // fires at 6000 ms.
-    module.vigilante.schedule(vigilante, timeoutMs * 2L)
+    // fires at 6000 ms. A timeoutMs of 0 means no time limit, so there is no timer.
+    if (timeoutMs > 0) module.vigilante.schedule(vigilante, timeoutMs * 2L)
     try {
       socket.connect(InetSocketAddress(host, puerto), timeoutMs)
       socket.soTimeout = timeoutMs

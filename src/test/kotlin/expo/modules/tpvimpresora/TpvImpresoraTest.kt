@@ -76,10 +76,14 @@ class TpvImpresoraTest {
   @Test
   fun enviarRedLlevaLosBytesALaImpresora() {
     ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { servidor ->
-      val promesa = impresora.llamarAsync("enviarRed", "127.0.0.1", servidor.localPort, b64("TICKET\n"), 3000)
-      val recibido = servidor.accept().use { it.getInputStream().readBytes() }
-      assertNull(promesa.valor())
-      assertEquals("TICKET\n", String(recibido))
+      servidor.soTimeout = 10_000 // si no llega la conexión, la prueba falla en vez de esperar siempre
+      // 0 es sin límite de tiempo.
+      for (timeoutMs in listOf(3000, 0)) {
+        val promesa = impresora.llamarAsync("enviarRed", "127.0.0.1", servidor.localPort, b64("TICKET\n"), timeoutMs)
+        val recibido = servidor.accept().use { it.getInputStream().readBytes() }
+        assertNull(promesa.valor())
+        assertEquals("TICKET\n", String(recibido))
+      }
     }
     val libre = ServerSocket(0).use { it.localPort }
     assertEquals(
