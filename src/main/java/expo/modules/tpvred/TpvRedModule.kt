@@ -83,7 +83,8 @@ class TpvRedModule : Module() {
       nuevo.reuseAddress = true
       // Port 0 lets the system pick one. localPort gives the real one back. Up to 16 connections
       // can wait to be accepted.
-      nuevo.bind(InetSocketAddress(puerto), 16)
+      // Si el puerto está ocupado, bind falla y el socket se cierra antes de pasar el error.
+      try { nuevo.bind(InetSocketAddress(puerto), 16) } catch (e: Exception) { nuevo.close(); throw e }
       servidor = nuevo
       arrancar(nuevo, seguro = false)
       nuevo.localPort
@@ -116,7 +117,7 @@ class TpvRedModule : Module() {
         .filter { it == "TLSv1.2" || it == "TLSv1.3" }
         .toTypedArray()
       nuevo.reuseAddress = true
-      nuevo.bind(InetSocketAddress(puerto), 16)
+      try { nuevo.bind(InetSocketAddress(puerto), 16) } catch (e: Exception) { nuevo.close(); throw e }
       seguro = nuevo
       arrancar(nuevo, seguro = true)
       nuevo.localPort
@@ -141,6 +142,8 @@ class TpvRedModule : Module() {
       // Sin esto habría quien se quedara colgado hasta el tiempo de espera.
       pendientes.values.forEach { it.complete(503 to """{"error":"El TPV se ha cerrado."}""") }
       pendientes.clear()
+      // Los hilos del grupo terminan en cuanto acaban las conexiones que quedan.
+      conexiones.shutdown()
     }
   }
 
@@ -177,7 +180,8 @@ class TpvRedModule : Module() {
         // A failed accept is retried while the socket is still open; once cerrar closes it, the
         // loop thread ends.
         val sk = try { fuente.accept() } catch (e: Exception) { if (fuente.isClosed) return@Thread else continue }
-        conexiones.execute { atender(sk, seguro) }
+        // Una conexión que llega mientras corre OnDestroy ya no tiene grupo: se cierra.
+        try { conexiones.execute { atender(sk, seguro) } } catch (e: Exception) { sk.close() }
       }
     }, if (seguro) "tpv-red-seguro" else "tpv-red").apply { isDaemon = true }.start()
   }
