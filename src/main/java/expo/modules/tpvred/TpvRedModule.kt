@@ -84,7 +84,7 @@ class TpvRedModule : Module() {
       // Port 0 lets the system pick one. localPort gives the real one back. Up to 16 connections
       // can wait to be accepted.
       // Si el puerto está ocupado, bind falla y el socket se cierra antes de pasar el error.
-      try { nuevo.bind(InetSocketAddress(puerto), 16) } catch (e: Exception) { nuevo.close(); throw e }
+      try { nuevo.bind(InetSocketAddress(puerto), 16) } catch (e: Exception) { cerrar(nuevo); throw e }
       servidor = nuevo
       arrancar(nuevo, seguro = false)
       nuevo.localPort
@@ -117,7 +117,7 @@ class TpvRedModule : Module() {
         .filter { it == "TLSv1.2" || it == "TLSv1.3" }
         .toTypedArray()
       nuevo.reuseAddress = true
-      try { nuevo.bind(InetSocketAddress(puerto), 16) } catch (e: Exception) { nuevo.close(); throw e }
+      try { nuevo.bind(InetSocketAddress(puerto), 16) } catch (e: Exception) { cerrar(nuevo); throw e }
       seguro = nuevo
       arrancar(nuevo, seguro = true)
       nuevo.localPort
