@@ -62,7 +62,7 @@ class TpvDojoModule : Module() {
     // ─── Operaciones del Dojo Pocket ─────────────────────────────────────────
 
     AsyncFunction("iniciar") { promise: Promise ->
-      lanzar("com.dojo.action.INIT", promise, PLAZO_INIT_MS) {}
+      lanzar(ACCION_INIT, promise, PLAZO_INIT_MS) {}
     }
 
     AsyncFunction("cobrar") { importe: Int, paymentIntentId: String, sesion: String, softwareHouse: String, reseller: String, promise: Promise ->
@@ -70,7 +70,7 @@ class TpvDojoModule : Module() {
         promise.reject("TPV_DOJO_IMPORTE", "Importe no válido.", null)
         return@AsyncFunction
       }
-      lanzar("com.dojo.action.SALE", promise, PLAZO_COBRO_MS) {
+      lanzar(ACCION_SALE, promise, PLAZO_COBRO_MS) {
         it.putExtra(EXTRA_IMPORTE, importe)
         it.putExtra(EXTRA_VERSION, "2.0")
         it.putExtra(EXTRA_PAYMENT_INTENT, paymentIntentId)
@@ -86,7 +86,7 @@ class TpvDojoModule : Module() {
         promise.reject("TPV_DOJO_IMPORTE", "Importe no válido.", null)
         return@AsyncFunction
       }
-      lanzar("com.dojo.action.REFUND", promise, PLAZO_COBRO_MS) {
+      lanzar(ACCION_REFUND, promise, PLAZO_COBRO_MS) {
         it.putExtra(EXTRA_IMPORTE, importe)
         it.putExtra(EXTRA_VERSION, "2.0")
         it.putExtra(EXTRA_SESION, sesion)
@@ -96,7 +96,7 @@ class TpvDojoModule : Module() {
     }
 
     AsyncFunction("ultima") { promise: Promise ->
-      lanzar("com.dojo.action.LAST_TX", promise, PLAZO_INIT_MS) {}
+      lanzar(ACCION_ULTIMA, promise, PLAZO_INIT_MS) {}
     }
 
     // ─── Impresora del DUO ───────────────────────────────────────────────────
@@ -152,7 +152,7 @@ class TpvDojoModule : Module() {
 
   // Inicia el SDK una sola vez y espera hasta esperaMs a que el servicio de impresión esté disponible.
   private fun duoListo(esperaMs: Long): PrintIOInterface? {
-    // duoIniciado is not volatile. Every shown call that reads or writes it runs on hiloDuo.
+    // duoIniciado is not volatile. Every call that reads or writes it runs on hiloDuo.
     if (!duoIniciado) {
       val app = runCatching { contexto.applicationContext }.getOrNull() ?: return null
       try {
@@ -206,7 +206,7 @@ class TpvDojoModule : Module() {
     }
 
     // Espera hasta un segundo a que el servicio de la impresora esté disponible.
-    val preparado = System.currentTimeMillis() + 1_000L
+    val preparado = System.currentTimeMillis() + PLAZO_ESTADO_MS
     while (runCatching { PrinterServiceUtil.getPrinterService() }.getOrNull() == null &&
       System.currentTimeMillis() < preparado) {
       Thread.sleep(100)
