@@ -210,7 +210,8 @@ class TpvImpresoraModule : Module() {
     @Volatile
     internal var activo: Closeable? = null
     /**
-     * A daemon timer, so it never keeps the process alive. Both Bluetooth watchdogs share it.
+     * A daemon timer, so it never keeps the process alive. The network and Bluetooth watchdogs
+     * share it.
      */
     internal val vigilante = Timer("tpv-impresora", true)
 
@@ -377,7 +378,7 @@ class TpvImpresoraModule : Module() {
 
     // Clase de interfaz 7 = impresora.
     internal fun esImpresora(d: UsbDevice): Boolean =
-        (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == 7 }
+        (0 until d.interfaceCount).any { d.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_PRINTER }
 
     internal fun nombreUsb(d: UsbDevice): String {
         val n = try {
@@ -393,7 +394,7 @@ class TpvImpresoraModule : Module() {
     // Localiza un endpoint BULK OUT en cualquier interfaz, probando primero las de impresora.
     internal fun salidaUsb(d: UsbDevice): Pair<UsbInterface, UsbEndpoint>? {
         val ifaces = (0 until d.interfaceCount).map { d.getInterface(it) }
-            .sortedBy { if (it.interfaceClass == 7) 0 else 1 }
+            .sortedBy { if (it.interfaceClass == UsbConstants.USB_CLASS_PRINTER) 0 else 1 }
         for (iface in ifaces) {
             for (i in 0 until iface.endpointCount) {
                 val ep = iface.getEndpoint(i)
@@ -464,7 +465,7 @@ class TpvImpresoraModule : Module() {
             // force = true detaches any kernel driver bound to the interface.
             reclamada = con.claimInterface(iface, true)
             if (!reclamada) throw ImpresoraException("La impresora USB está ocupada por otra aplicación.")
-            // A packet size of 0 or less is replaced by 64 so the modulo above never divides by
+            // A packet size of 0 or less is replaced by 64 so the modulo below never divides by
             // zero.
             val maxPkt = ep.maxPacketSize.takeIf { it > 0 } ?: 64
             // Appending 0x00 keeps the last packet short. Example: 128 bytes with a 64-byte packet
