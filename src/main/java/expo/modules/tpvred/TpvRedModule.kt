@@ -237,10 +237,10 @@ class TpvRedModule : Module() {
 
         // El JavaScript contesta con «responder»; se le espera hasta 25 segundos.
         val id = siguiente.getAndIncrement().toString()
-        val largada = CompletableFuture<Pair<Int, String>>()
+        val contestacion = CompletableFuture<Pair<Int, String>>()
         // The future is registered before the event is sent, so even an immediate «responder»
         // finds its id.
-        pendientes[id] = largada
+        pendientes[id] = contestacion
 
         sendEvent("peticion", mapOf(
           "id" to id,
@@ -250,7 +250,7 @@ class TpvRedModule : Module() {
         ))
 
         val (estado, respuesta) = try {
-          largada.get(25, TimeUnit.SECONDS)
+          contestacion.get(25, TimeUnit.SECONDS)
         } catch (e: Exception) {
           // The entry is removed on timeout, so a late «responder» finds nothing and completes no
           // future.
